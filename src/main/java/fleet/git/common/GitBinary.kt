@@ -12,6 +12,8 @@ import fleet.common.topology.servingHostId
 import fleet.kernel.waitForNotNull
 import fleet.rpc.client.durable
 import fleet.rpc.core.Blob
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -121,3 +123,27 @@ private fun GitExecutionException.text(): String =
  */
 private fun ReceiveChannel<Blob>.toLinesFlowWithoutEscapes() =
   consumeAsFlow().lines().map(::stripWindowsEscapes)
+
+/**
+ * Git at executable on host. A command that can't start throws GitExecutionException; one that
+ * exits non-zero throws the GitCommandException of its stderr.
+ */
+class GitBinary(val host: Host, val executable: String) {
+  /**
+   * Runs git with args in directory and gives its whole output.
+   */
+  suspend fun execute(directory: String, vararg args: String): GitOutput {
+    val command = "git ${args.joinToString(" ")}"
+    val process = when (val started = host.spawn(listOf(executable, *args), directory)) {
+      is RpcResult.Success -> started.value
+      is RpcResult.Failure -> throw GitExecutionException(started.error)
+    }
+    return collectOutput(command, process.stdout, process.stderr, process).also {
+      if (it.status != 0) throwGitCommandException(command, it.stderr)
+    }
+  }
+
+  companion object {
+    val logger: KLogger = KLoggers.logger(GitBinary::class)
+  }
+}

@@ -29,19 +29,19 @@ object GitHostServiceGeneratedRegistrar : SchemaRegistrar {
   RTsuperclass(HostServiceEntity::class)
   RTsuperclass(GitHostService::class)
   // A missing attribute just skips the link for that property; nothing is thrown here.
-  RTfindAttribute(ServiceEntity::api)?.let {
+  RTfindAttribute(ServiceEntity<*>::api)?.let {
    RTaddPropertyToAttribute(it, GitHostService::api)
   }
-  RTfindAttribute(HostServiceEntity::os)?.let {
+  RTfindAttribute(HostServiceEntity<*>::os)?.let {
    RTaddPropertyToAttribute(it, GitHostService::os)
   }
-  RTfindAttribute(ServiceEntity::provider)?.let {
+  RTfindAttribute(ServiceEntity<*>::provider)?.let {
    RTaddPropertyToAttribute(it, GitHostService::provider)
   }
-  RTfindAttribute(HostServiceEntity::servingHost)?.let {
+  RTfindAttribute(HostServiceEntity<*>::servingHost)?.let {
    RTaddPropertyToAttribute(it, GitHostService::servingHost)
   }
-  RTfindAttribute(ServiceEntity::sourceOfTruth)?.let {
+  RTfindAttribute(ServiceEntity<*>::sourceOfTruth)?.let {
    RTaddPropertyToAttribute(it, GitHostService::sourceOfTruth)
   }
   RTfindAttribute(DurableEntity::uid)?.let {
@@ -49,6 +49,6 @@ object GitHostServiceGeneratedRegistrar : SchemaRegistrar {
   }
   // Unlike the linking above, a missing attribute fails here via !!. Argument order must match the
   // schema constructor: uid, api, provider, sourceOfTruth, os, servingHost.
-  return GitHostServiceGeneratedSchema(RTfindAttribute(DurableEntity::uid)!!.toLong(), RTfindAttribute(ServiceEntity::api)!!.toLong(), RTfindAttribute(ServiceEntity::provider)!!.toLong(), RTfindAttribute(ServiceEntity::sourceOfTruth)!!.toLong(), RTfindAttribute(HostServiceEntity::os)!!.toLong(), RTfindAttribute(HostServiceEntity::servingHost)!!.toLong())
+  return GitHostServiceGeneratedSchema(RTfindAttribute(DurableEntity::uid)!!.toLong(), RTfindAttribute(ServiceEntity<*>::api)!!.toLong(), RTfindAttribute(ServiceEntity<*>::provider)!!.toLong(), RTfindAttribute(ServiceEntity<*>::sourceOfTruth)!!.toLong(), RTfindAttribute(HostServiceEntity<*>::os)!!.toLong(), RTfindAttribute(HostServiceEntity<*>::servingHost)!!.toLong())
  }
 }

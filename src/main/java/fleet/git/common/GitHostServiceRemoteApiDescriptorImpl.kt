@@ -13,6 +13,8 @@ import fleet.rpc.RemoteApiDescriptor
 import fleet.rpc.RemoteKind
 import fleet.rpc.RpcSignature
 
+import kotlin.coroutines.Continuation
+
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -48,7 +50,7 @@ object GitHostServiceRemoteApiDescriptorImpl : RemoteApiDescriptor<GitHostServic
   }
  }
  override fun clientStub(proxy: suspend (String, Array<Any?>) -> Any?): GitHostService {
-  return GitHostServiceClientStub(proxy)
+  return GitHostServiceClientStub(proxy as (String, Array<Any?>, Continuation<Any?>) -> Any?)
  }
  /**
   * Names and parameter order here must agree with call(), or a remote call decodes its arguments
