@@ -51,8 +51,8 @@ class GitHostApiImpl(private val host: Host) : GitHostApi {
   override suspend fun discoverRepositories(path: ProtocolPath): Flow<List<DiscoveryResult>> = withContext(Dispatchers.IO) {
     val root = File(path.path)
     val found = if (root.isDirectory && root.canRead()) {
-      root.walk().onEnter { it.name != ".git" }.filter { repository(it) != null }
-        .map { DiscoveryResult(ProtocolPath(it.path), RepositoryDiscoveryStatus.Found) }.toList()
+      root.walk().onEnter { it.name != ".git" }.mapNotNull(::repository)
+        .map { DiscoveryResult(it.worktree, RepositoryDiscoveryStatus.Found) }.toList()
         .ifEmpty { listOf(DiscoveryResult(path, RepositoryDiscoveryStatus.NotFound)) }
     }
     else {
