@@ -28,14 +28,12 @@ import java.io.InputStream
 
 interface HostEntity : Entity
 
-interface ServiceEntity2 : Entity
-
 interface ServiceProviderEntity : Entity
 
-interface ServiceEntity<Api> : LegacyEntity, DurableEntity, SharedEntity, ResolvableApiEntity, ServiceEntity2 {
+interface ServiceEntity<Api> : LegacyEntity, DurableEntity, SharedEntity, ResolvableApiEntity {
   val api: String get() = stored("api")
   val provider: ServiceProviderEntity get() = stored("provider")
-  val sourceOfTruth: ServiceEntity2? get() = stored("sourceOfTruth")
+  val sourceOfTruth: ServiceEntity<*>? get() = stored("sourceOfTruth")
 }
 
 interface HostServiceEntity<Api> : ServiceEntity<Api> {

@@ -8,7 +8,7 @@ import fleet.api.Os
 import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.common.topology.HostEntity
-import fleet.common.topology.ServiceEntity2
+import fleet.common.topology.ServiceEntity
 import fleet.common.topology.ServiceProviderEntity
 import fleet.git.protocol.DiscoveryResult
 import fleet.git.protocol.GitHostApiRemoteApiDescriptorImpl
@@ -53,8 +53,8 @@ class GitHostServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySche
    * This is the only nullable cast. A null stored here is returned as is, while the other getters
    * would fail on null.
    */
-  override var sourceOfTruth: ServiceEntity2?
-    get() = RTget(this, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
+  override var sourceOfTruth: ServiceEntity<*>?
+    get() = RTget(this, entitySchema.sourceOfTruthAttr) as ServiceEntity<*>?
     set(value) {
       RTset(this, entitySchema.sourceOfTruthAttr, value)
     }
