@@ -35,7 +35,7 @@ data class SharedRepositoryEntity(override val eid: Int) : Entity {
 
     val DotGitPathAttr = requiredValue("dotGitPath", FileAddress.serializer())
 
-    var DiscoverersAttr = manyRef<Entity>("discoverers")
+    val DiscoverersAttr = manyRef<Entity>("discoverers")
 
     fun byWorktree(worktree: FileAddress): SharedRepositoryEntity? {
       return entity(WorktreeAttr, worktree)
